@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class LemonjamRedeemCheck {
     private static final String TAG = "LemonjamRedeemCheck";
     private static AppActivity activity;
-    private static String processURL = "https://api.redeem.example/app/verify";
+    private static String processURL = System.getProperty("redeem.url", "https://api.redeem.example/app/verify");
     private static String appName;
     public static void init(AppActivity activity,String _appName){
         LemonjamRedeemCheck.activity = activity;
@@ -36,6 +36,7 @@ public class LemonjamRedeemCheck {
             URL url = new URL(processURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("ser-Agent", "Fiddler");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(5000);
