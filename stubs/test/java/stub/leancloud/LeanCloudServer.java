@@ -60,7 +60,7 @@ public class LeanCloudServer {
     /** The stored objects of a class whose fields equal those given. */
     public synchronized List<JSONObject> find(String className, JSONObject where) {
         List<JSONObject> results = new ArrayList<>();
-        for (JSONObject object : classes.computeIfAbsent(className, k -> new HashMap<>()).values()) {
+        for (JSONObject object : classes.getOrDefault(className, new HashMap<>()).values()) {
             boolean matches = true;
             for (Map.Entry<String, Object> field : where.entrySet()) {
                 matches &= Objects.equals(object.get(field.getKey()), field.getValue());

@@ -20,14 +20,12 @@ public class CloudSaveTest extends GameTest {
         return leanCloud.find("gameData", where);
     }
 
-    /** Signs in, saves, and leaves the game as before its next start. */
+    /** Signs in to an account without a save and saves this data. */
     private void saveAs(String account, String data) {
         start("huawei", account);
         await("resetGame()");
         LeanCloudSaveUtil.GetInstance().SaveGame(data, false);
         await("onSaveResult(true)");
-        LeanCloudSaveUtil.instance = null;
-        calls.clear();
     }
 
     @Test
@@ -47,10 +45,7 @@ public class CloudSaveTest extends GameTest {
 
     @Test
     public void saveCreatesOneGameDataThenUpdatesIt() {
-        start("huawei", "hw-save");
-        await("resetGame()");
-        LeanCloudSaveUtil.GetInstance().SaveGame("gold=1", false);
-        await("onSaveResult(true)");
+        saveAs("hw-save", "gold=1");
         awaitToast("云端儲存成功");
         JSONObject save = saves("hw-save").get(0);
         assertEquals("gold=1", save.get("data"));
@@ -75,11 +70,8 @@ public class CloudSaveTest extends GameTest {
 
     @Test
     public void restoreIsAllowedTwiceADay() {
-        start("huawei", "hw-restore");
-        await("resetGame()");
+        saveAs("hw-restore", "level=3");
         LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
-        saveUtil.SaveGame("level=3", false);
-        await("onSaveResult(true)");
         for (int restore = 1; restore <= 2; restore++) {
             calls.clear();
             saveUtil.LoadGame();

@@ -32,12 +32,12 @@ public abstract class GameTest {
         System.setProperty("leancloud.server", leanCloud.url());
         System.setProperty("redeem.url", RedeemServer.url());
         System.clearProperty("huawei.account");
-        LeanCloudSaveUtil.instance = null;
         calls.clear();
     }
 
-    /** Starts AppActivity on this channel, signed in to this Huawei account (none: sign-in fails). */
+    /** Starts the program anew: AppActivity on this channel, signed in to this Huawei account (none: sign-in fails). */
     protected AppActivity start(String channel, String account) {
+        LeanCloudSaveUtil.instance = null;
         if (account != null) {
             System.setProperty("huawei.account", account);
         }

@@ -9,13 +9,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SmsLoginTest extends GameTest {
 
-    private String awaitCode(String phone) throws Exception {
+    private String awaitCode(String phone) {
         await(() -> leanCloud.smsCode(phone) != null, "an SMS code for " + phone);
         return leanCloud.smsCode(phone);
     }
 
     @Test
-    public void verifiedPhoneLogsInUntilLogout() throws Exception {
+    public void verifiedPhoneLogsInUntilLogout() {
         start("taptap", null);
         LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
         assertFalse(saveUtil.isPlayerLogin());
@@ -35,7 +35,7 @@ public class SmsLoginTest extends GameTest {
     }
 
     @Test
-    public void wrongOrEmptyCodeIsRefused() throws Exception {
+    public void wrongOrEmptyCodeIsRefused() {
         start("taptap", null);
         LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
         saveUtil.sendSMS("13800000003");
@@ -49,7 +49,7 @@ public class SmsLoginTest extends GameTest {
     }
 
     @Test
-    public void sixthCodeInADayIsRefused() throws Exception {
+    public void sixthCodeInADayIsRefused() {
         start("taptap", null);
         LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
         for (int send = 1; send <= 5; send++) {
