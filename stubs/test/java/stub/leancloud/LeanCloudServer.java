@@ -1,8 +1,8 @@
 /*
  * Stand-in for the LeanCloud server, which is not reachable here: an in-memory HTTP server on 127.0.0.1,
- * one per test JVM, answering only the REST calls the SDK makes for this game: create, update and query
- * (field equality) of class objects, and request and verify of SMS codes. A requested code is logged and
- * kept for the test to read, as the phone would receive it.
+ * one per test JVM (a test may stop it; get() starts it again), answering only the REST calls the SDK
+ * makes for this game: create, update and query (field equality) of class objects, and request and verify
+ * of SMS codes. A requested code is logged and kept for the test to read, as the phone would receive it.
  */
 package stub.leancloud;
 
@@ -30,26 +30,33 @@ import java.util.UUID;
 public class LeanCloudServer {
     private static LeanCloudServer instance;
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port;
     private final Map<String, Map<String, JSONObject>> classes = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Random random = new Random();
 
+    /** The server, started if it is down (on its former port, if it had one), with the objects it had. */
     public static synchronized LeanCloudServer get() throws IOException {
         if (instance == null) {
             instance = new LeanCloudServer();
         }
+        if (instance.server == null) {
+            instance.server = HttpServer.create(new InetSocketAddress("127.0.0.1", instance.port), 0);
+            instance.server.createContext("/1.1/", instance::handle);
+            instance.server.start();
+            instance.port = instance.server.getAddress().getPort();
+        }
         return instance;
     }
 
-    private LeanCloudServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/1.1/", this::handle);
-        server.start();
+    public static synchronized void stop() {
+        instance.server.stop(0);
+        instance.server = null;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port;
     }
 
     /** The last code sent to this phone and not yet verified, or null. */

@@ -86,6 +86,7 @@ public class LeanCloudSaveUtil {
             }
             public void onError(Throwable throwable) {
                 Debug.Log("Result: Failed to send verification code. Reason: " + throwable.getMessage());
+                ShowToast(throwable.getMessage());
             }
             public void onComplete() {}
         });
@@ -105,6 +106,7 @@ public class LeanCloudSaveUtil {
             }
             public void onError(Throwable throwable) {
                 Debug.Log( "Result: Failed to verify the number. Reason: " + throwable.getMessage());
+                appActivity.destroyProgress();
                 ShowToast(throwable.getMessage());
             }
             public void onComplete() {
@@ -143,6 +145,7 @@ public class LeanCloudSaveUtil {
 
     private AVQuery<AVObject> downloadQuery;
     private AVObject gameData;
+    private boolean linkFailed;
 
     public void checkLastUploadDataTime() {
         int todaySaveDataNum = 0 ;
@@ -244,6 +247,14 @@ public class LeanCloudSaveUtil {
 
     public void saveData( String data,boolean isAuto) {
 
+        if (gameData==null && linkFailed){
+            Debug.Log("uploadData link failed, linking again");
+            LinkLeanCloud();
+            if(!isAuto){
+                appActivity.onSaveResult(false);
+            }
+            return ;
+        }
         if (gameData==null){
             Debug.Log("uploadData current data not exist ");
             gameData = new AVObject("gameData");// 构建对象
@@ -259,7 +270,9 @@ public class LeanCloudSaveUtil {
                 public void onNext(AVObject gameScore) {
                 }
                 public void onError(Throwable throwable) {
-
+                    if(!isAuto){
+                        appActivity.onSaveResult(false);
+                    }
                 }
                 public void onComplete() {
                     Debug.Log("标志位修改");
@@ -289,7 +302,9 @@ public class LeanCloudSaveUtil {
                 public void onNext(AVObject gameScore) {
                 }
                 public void onError(Throwable throwable) {
-
+                    if(!isAuto){
+                        appActivity.onSaveResult(false);
+                    }
                 }
                 public void onComplete() {
                     Debug.Log("标志位修改");
@@ -307,6 +322,7 @@ public class LeanCloudSaveUtil {
         appActivity.addProgress();
         Debug.Log("链接存档并且加载:"+getUserUniqId()+"是否登录"+isPlayerLogin());
         if (!isPlayerLogin()) {
+            appActivity.destroyProgress();
             return ;
         }
         //链接初始化
@@ -316,6 +332,7 @@ public class LeanCloudSaveUtil {
             public void onSubscribe(Disposable disposable) {}
             public void onNext(List<AVObject> gameScores) {
                 Debug.Log("初始化:"+gameScores.size());
+                linkFailed = false;
                 if (gameScores.size()==0) {
                     Debug.Log("数据存量为0");
                     appActivity.resetGame();
@@ -324,12 +341,13 @@ public class LeanCloudSaveUtil {
                     for (AVObject gameScore : gameScores) {
                         Debug.Log(gameScore.toString());
                         gameData = gameScore;
-                        loadSaveDataConfirm(getUserUniqId(), true);
                     }
+                    loadSaveDataConfirm(getUserUniqId(), true);
                 }
             }
             public void onError(Throwable throwable) {
                 Debug.Log("拉取失败，没有返回结果");
+                linkFailed = true;
                 appActivity.destroyProgress();
             }
             public void onComplete() {
@@ -349,12 +367,14 @@ public class LeanCloudSaveUtil {
             public void onSubscribe(Disposable disposable) {}
             public void onNext(List<AVObject> gameScores) {
                 Debug.Log("初始化:"+gameScores.size());
+                linkFailed = false;
                 for (AVObject gameScore : gameScores) {
                     Debug.Log(gameScore.toString());
                     gameData = gameScore;
                 }
             }
             public void onError(Throwable throwable) {
+                linkFailed = true;
             }
             public void onComplete() {
                 Debug.Log("初始化解析完成");
@@ -401,7 +421,7 @@ public class LeanCloudSaveUtil {
             return;
         }else{
             int downloadTimes = (int)gameData.get("downloadTimes");
-            if (downloadTimes==2){
+            if (downloadTimes>0 && getDateWithDateString((String)gameData.get("lastDownloadTime")).before(getDateWithDateString(getCurrentDate()))){
                 downloadTimes = 0;
             }
 
@@ -413,6 +433,8 @@ public class LeanCloudSaveUtil {
                 public void onNext(AVObject gameScore) {
                 }
                 public void onError(Throwable throwable) {
+                    appActivity.destroyProgress();
+                    ShowToast(throwable.getMessage());
                 }
                 public void onComplete() {
                     appActivity.receiveSaveData(gameData.get("data").toString(),isAuto);

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.leancloud.AVObject;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.leancloud.LeanCloudServer;
 
 public class CloudSaveTest extends GameTest {
 
@@ -41,6 +47,8 @@ public class CloudSaveTest extends GameTest {
         AppActivity activity = start("huawei", null);
         assertNull(activity.userId);
         assertFalse(calls.contains("addProgress()"));
+        LeanCloudSaveUtil.GetInstance().LinkLeanCloudAndLoadGame();
+        assertEquals(Arrays.asList("addProgress()", "destroyProgress()"), calls);
     }
 
     @Test
@@ -66,6 +74,53 @@ public class CloudSaveTest extends GameTest {
         start("huawei", "hw-linked");
         await("receiveSaveData(level=4,true)");
         assertEquals(1, saves("hw-linked").get(0).get("downloadTimes"));
+    }
+
+    @Test
+    public void signInWithTwoSavesGivesTheGameOne() {
+        saveAs("hw-two", "level=1");
+        AVObject other = new AVObject("gameData"); // saved on another device
+        other.put("userName", "hw-two");
+        other.put("data", "level=2");
+        other.put("downloadTimes", 0);
+        other.put("versionCode", 69);
+        other.save();
+        calls.clear();
+        start("huawei", "hw-two");
+        await("destroyProgress()");
+        LeanCloudSaveUtil.GetInstance().SaveGame("level=3", false);
+        await("onSaveResult(true)");
+        assertEquals(1, calls.stream().filter(call -> call.startsWith("receiveSaveData")).count());
+    }
+
+    @Test
+    public void saveAfterAFailedLinkKeepsOneGameData() throws Exception {
+        saveAs("hw-relink", "level=1");
+        LeanCloudServer.stop();
+        start("huawei", "hw-relink");
+        await("destroyProgress()");
+        LeanCloudServer.get();
+        LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
+        saveUtil.SaveGame("level=2", false);
+        assertTrue(calls.contains("onSaveResult(false)"));
+        await(() -> {
+            saveUtil.SaveGame("level=2", true);
+            return "level=2".equals(saves("hw-relink").get(0).get("data"));
+        }, "the save to reach the linked gameData");
+        assertEquals(1, saves("hw-relink").size());
+    }
+
+    @Test
+    public void serverDownFailsTheSaveAndEndsTheRestore() {
+        saveAs("hw-down", "level=5");
+        LeanCloudServer.stop();
+        calls.clear();
+        LeanCloudSaveUtil saveUtil = LeanCloudSaveUtil.GetInstance();
+        saveUtil.SaveGame("level=6", false);
+        await("onSaveResult(false)");
+        saveUtil.loadSaveDataConfirm("hw-down", false);
+        await("destroyProgress()");
+        assertFalse(calls.toString().contains("receiveSaveData"));
     }
 
     @Test

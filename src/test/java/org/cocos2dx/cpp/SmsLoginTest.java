@@ -42,6 +42,7 @@ public class SmsLoginTest extends GameTest {
         awaitCode("13800000003");
         saveUtil.verifySMS("0000000");
         awaitToast("Invalid SMS code.");
+        assertTrue(calls.contains("destroyProgress()"));
         saveUtil.verifySMS("");
         awaitToast("empty");
         assertFalse(saveUtil.isPlayerLogin());
