@@ -15,10 +15,8 @@ import com.solrozo.chefgod.R;
 @SuppressLint("NewApi")
 public class LocalPush extends BroadcastReceiver {
 
-    NotificationManager nm;
-
     public void onReceive(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int id = intent.getIntExtra("push_id", 0);
             String msg = intent.getStringExtra("push_message");
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -33,7 +31,7 @@ public class LocalPush extends BroadcastReceiver {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setSmallIcon(R.mipmap.ic_small);// 设置顶部图标
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));// 设置下拉列表中的图标(大图标)
-            builder.setContentTitle(context.getResources().getString(com.huawei.hms.pay.R.string.app_name));// 设置标题
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));// 设置标题
             builder.setContentText(msg);// 设置主体 内容
             builder.setContentIntent(pendingIntent);// 设置PendingIntent
             builder.setAutoCancel(true);
