@@ -56,8 +56,7 @@ public class LemonjamRedeemCheck {
 
 
                 try {
-                    String line;
-                    line = reader.readLine();
+                    String line = reader.readLine();
                     if (line !=null && ""!=line){
                         JSONObject jsonObject = new JSONObject(line);
                         String resultCode = jsonObject.getString("resultCode");
