@@ -43,7 +43,7 @@ public class LeanCloudSaveUtil {
         option.setApplicationName("暴食大作战");
         option.setOperation("登录");
         phoneNumber = number;
-        sPref = appActivity.getSharedPreferences("save", 0);
+        sPref = appActivity.getSharedPreferences("save", Context.MODE_PRIVATE);
         if(sPref.getString("LastSendSMS","").equals("")){
             send(number,option);
             SharedPreferences.Editor ed = sPref.edit();
@@ -117,7 +117,7 @@ public class LeanCloudSaveUtil {
     }
 
     public void SetUserId(String id){
-        sPref = appActivity.getSharedPreferences("save", 0);
+        sPref = appActivity.getSharedPreferences("save", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString("LastLoginPhoneNumber",id);
         ed.commit();
@@ -126,7 +126,7 @@ public class LeanCloudSaveUtil {
     }
 
     public boolean IsChangeId(String currentId){
-        sPref = appActivity.getSharedPreferences("save", 0);
+        sPref = appActivity.getSharedPreferences("save", Context.MODE_PRIVATE);
         Debug.Log("当前id:"+currentId+"前面的id:"+sPref.getString("LastLoginPhoneNumber",""));
         if(!sPref.getString("LastLoginPhoneNumber","").equals(currentId)){
             return true;
@@ -267,7 +267,7 @@ public class LeanCloudSaveUtil {
             gameData.put("versionName",getAppVersionName(appActivity));//设置版本名字
             gameData.saveInBackground().subscribe(new Observer<AVObject>() {
                 public void onSubscribe(Disposable disposable) {}
-                public void onNext(AVObject gameScore) {
+                public void onNext(AVObject record) {
                 }
                 public void onError(Throwable throwable) {
                     if(!isAuto){
@@ -299,7 +299,7 @@ public class LeanCloudSaveUtil {
 
             gameData.saveInBackground().subscribe(new Observer<AVObject>() {
                 public void onSubscribe(Disposable disposable) {}
-                public void onNext(AVObject gameScore) {
+                public void onNext(AVObject record) {
                 }
                 public void onError(Throwable throwable) {
                     if(!isAuto){
@@ -327,20 +327,20 @@ public class LeanCloudSaveUtil {
         }
         //链接初始化
         downloadQuery = new AVQuery<>("gameData").whereEqualTo("userName", getUserUniqId());
-        downloadQuery.findInBackground().subscribe(new io.reactivex.Observer<List<AVObject>>() {
+        downloadQuery.findInBackground().subscribe(new Observer<List<AVObject>>() {
 
             public void onSubscribe(Disposable disposable) {}
-            public void onNext(List<AVObject> gameScores) {
-                Debug.Log("初始化:"+gameScores.size());
+            public void onNext(List<AVObject> records) {
+                Debug.Log("初始化:"+records.size());
                 linkFailed = false;
-                if (gameScores.size()==0) {
+                if (records.size()==0) {
                     Debug.Log("数据存量为0");
                     appActivity.resetGame();
                     appActivity.destroyProgress();
                 }else {
-                    for (AVObject gameScore : gameScores) {
-                        Debug.Log(gameScore.toString());
-                        gameData = gameScore;
+                    for (AVObject record : records) {
+                        Debug.Log(record.toString());
+                        gameData = record;
                     }
                     loadSaveDataConfirm(getUserUniqId(), true);
                 }
@@ -362,15 +362,15 @@ public class LeanCloudSaveUtil {
         }
         //链接初始化
         downloadQuery = new AVQuery<>("gameData").whereEqualTo("userName", getUserUniqId());
-        downloadQuery.findInBackground().subscribe(new io.reactivex.Observer<List<AVObject>>() {
+        downloadQuery.findInBackground().subscribe(new Observer<List<AVObject>>() {
 
             public void onSubscribe(Disposable disposable) {}
-            public void onNext(List<AVObject> gameScores) {
-                Debug.Log("初始化:"+gameScores.size());
+            public void onNext(List<AVObject> records) {
+                Debug.Log("初始化:"+records.size());
                 linkFailed = false;
-                for (AVObject gameScore : gameScores) {
-                    Debug.Log(gameScore.toString());
-                    gameData = gameScore;
+                for (AVObject record : records) {
+                    Debug.Log(record.toString());
+                    gameData = record;
                 }
             }
             public void onError(Throwable throwable) {
@@ -385,7 +385,7 @@ public class LeanCloudSaveUtil {
     public boolean isPlayerLogin() {
         Debug.Log("渠道号:"+appActivity.getLemonjamChannel());
         if(appActivity.getLemonjamChannel().equals("taptap")){
-            sPref = appActivity.getSharedPreferences("save", 0);
+            sPref = appActivity.getSharedPreferences("save", Context.MODE_PRIVATE);
 
             if (!sPref.getString("LastLoginPhoneNumber","").equals("") ) {
                 id = sPref.getString("LastLoginPhoneNumber","");
@@ -405,7 +405,7 @@ public class LeanCloudSaveUtil {
 
     public void logout(){
         ShowToast("登出");
-        sPref = appActivity.getSharedPreferences("save", 0);
+        sPref = appActivity.getSharedPreferences("save", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString("LastLoginPhoneNumber","");
         ed.commit();
@@ -430,7 +430,7 @@ public class LeanCloudSaveUtil {
             gameData.put("lastDownloadTime",getCurrentDate());//设置拉取存档时间
             gameData.saveInBackground().subscribe(new Observer<AVObject>() {
                 public void onSubscribe(Disposable disposable) {}
-                public void onNext(AVObject gameScore) {
+                public void onNext(AVObject record) {
                 }
                 public void onError(Throwable throwable) {
                     appActivity.destroyProgress();
@@ -457,12 +457,12 @@ public class LeanCloudSaveUtil {
     /**
      * 获取当前本地apk的版本
      */
-    public int getAppVersionCode(Context mContext) {
+    public int getAppVersionCode(Context context) {
         int versionCode = 0;
         try {
             //获取软件版本号，对应AndroidManifest.xml下android:versionCode
-            versionCode = mContext.getPackageManager().
-                    getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            versionCode = context.getPackageManager().
+                    getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             Log.e("VersionInfo", "Exception", e);
         }
